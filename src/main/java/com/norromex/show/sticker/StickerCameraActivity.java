@@ -746,6 +746,8 @@ public class StickerCameraActivity extends FragmentActivity implements CvCameraV
 
     public void onDestroy() {
     	super.onDestroy();
+    	NotificationCenter.defaultCenter().removeObserver("kOnlineResourceUpdated", mUpdateObserver);
+    	NotificationCenter.defaultCenter().removeObserver("kOnlineUpdateNotice", mUpdateNoticeObserver);
         mOpenCvCameraView.disableView();
     }
     
@@ -778,8 +780,8 @@ public class StickerCameraActivity extends FragmentActivity implements CvCameraV
     		// 更换模板的时候，如果老图就释放，如果新图就load
     		if (mCurTemplateInfo != null) {
     			manager.clearMatForTemplateInfo(mCurTemplateInfo);
-    			mCurTemplateInfo = info;
     		}
+    		mCurTemplateInfo = info;
     		manager.loadMatForTemplateInfo(info);
         	synchronized( mNativeDetector ) {
         		mNativeDetector.setStickerTemplate(info);
@@ -894,7 +896,7 @@ public class StickerCameraActivity extends FragmentActivity implements CvCameraV
 			mGifFos = new FileOutputStream(fileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			Toast.makeText(this, "错误：无法写入临时文件", Toast.LENGTH_LONG);
+			Toast.makeText(this, "错误：无法写入临时文件", Toast.LENGTH_LONG).show();
 			return;
 		}
 		mGifEnc = new GifEncoder();

@@ -1,0 +1,55 @@
+package com.norromex.crazy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norromex.show.sticker.StickerCameraActivity;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start, run in its host: lays the sticker package, opens HomeView, taps 制作表情 and
+ * shows the camera screen's templates and a picture of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		StickerPackage.lay();
+		HomeView home = Robolectric.buildActivity(HomeView.class).setup().get();
+		home.findViewById(R.id.btn_make).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		StickerCameraActivity camera = Robolectric.buildActivity(StickerCameraActivity.class, intent).setup().get();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ViewGroup items = (ViewGroup) camera.findViewById(R.id.btnArea);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			System.out.println("template: " + ((TextView) items.getChildAt(i).findViewById(R.id.textView)).getText());
+		}
+		View screen = camera.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		String path = System.getProperty("user.dir") + "/target/camera-screen.png";
+		OutputStream os = new FileOutputStream(path);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		os.close();
+		System.out.println("camera screen: " + path);
+		camera.finish();
+	}
+}

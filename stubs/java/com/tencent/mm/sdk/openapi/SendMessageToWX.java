@@ -1,0 +1,16 @@
+// Stand-in for the WeChat SDK (the WeChat app is a host program): the app sends WeChat a message.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+
+		public int getType() {
+			return 2;
+		}
+	}
+}

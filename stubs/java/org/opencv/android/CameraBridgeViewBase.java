@@ -1,0 +1,122 @@
+// Stand-in for OpenCV's Android CameraBridgeViewBase: a plain View whose "camera" is a thread feeding synthetic 640x480 frames.
+package org.opencv.android;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+
+public class CameraBridgeViewBase extends View {
+
+	public interface CvCameraViewFrame {
+		Mat rgba();
+		Mat gray();
+	}
+
+	public interface CvCameraViewListener2 {
+		void onCameraViewStarted(int width, int height);
+		void onCameraViewStopped();
+		Mat onCameraFrame(CvCameraViewFrame inputFrame);
+	}
+
+	private static final int WIDTH = 640;
+	private static final int HEIGHT = 480;
+	private static final int FRAME_MS = 66;	// about 15 frames a second
+
+	private CvCameraViewListener2 mListener;
+	private int mCameraIndex = 99;
+	private Thread mThread;
+
+	public CameraBridgeViewBase(Context context) {
+		super(context);
+	}
+
+	public CameraBridgeViewBase(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setCvCameraViewListener(CvCameraViewListener2 listener) {
+		mListener = listener;
+	}
+
+	/**
+	 * 98 is the front camera and 99 the back one; both open. Takes effect on the next enableView.
+	 */
+	public void setCameraIndex(int cameraIndex) {
+		mCameraIndex = cameraIndex;
+	}
+
+	/**
+	 * Reports the frame size to the listener and starts handing it frames. Does nothing while
+	 * already enabled.
+	 */
+	public synchronized void enableView() {
+		if (mThread != null)
+			return;
+		final CvCameraViewListener2 listener = mListener;
+		final int tint = mCameraIndex == 98 ? 60 : 0;
+		if (listener != null)
+			listener.onCameraViewStarted(WIDTH, HEIGHT);
+		mThread = new Thread("CameraStandIn") {
+			@Override
+			public void run() {
+				final Mat rgba = new Mat(HEIGHT, WIDTH, CvType.CV_8UC4);
+				final Mat gray = new Mat(HEIGHT, WIDTH, CvType.CV_8UC1);
+				CvCameraViewFrame frame = new CvCameraViewFrame() {
+					public Mat rgba() { return rgba; }
+					public Mat gray() { return gray; }
+				};
+				try {
+					for (int n = 0; !isInterrupted(); n++) {
+						// A counter-dependent fill with a band moving across the frame.
+						int v = (n * 8) & 0xff;
+						rgba.setTo(new Scalar(v, (v + 85 + tint) & 0xff, (v + 170) & 0xff, 255));
+						gray.setTo(new Scalar(v));
+						int x = (n * 16) % (WIDTH - 64);
+						Mat band = rgba.submat(0, HEIGHT, x, x + 64);
+						band.setTo(new Scalar(255, 255, 255, 255));
+						band.release();
+						band = gray.submat(0, HEIGHT, x, x + 64);
+						band.setTo(new Scalar(255));
+						band.release();
+						if (listener != null)
+							listener.onCameraFrame(frame);
+						Thread.sleep(FRAME_MS);
+					}
+				} catch (InterruptedException e) {
+					// disableView stops the camera
+				} finally {
+					rgba.release();
+					gray.release();
+				}
+			}
+		};
+		mThread.start();
+	}
+
+	/**
+	 * Stops the frames, waits for the camera thread to end, then tells the listener.
+	 */
+	public void disableView() {
+		Thread t;
+		synchronized (this) {
+			t = mThread;
+			mThread = null;
+		}
+		if (t == null)
+			return;
+		t.interrupt();
+		if (t != Thread.currentThread()) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (mListener != null)
+			mListener.onCameraViewStopped();
+	}
+}
