@@ -2,6 +2,9 @@
 package org.opencv.android;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -29,6 +32,7 @@ public class CameraBridgeViewBase extends View {
 	private CvCameraViewListener2 mListener;
 	private int mCameraIndex = 99;
 	private Thread mThread;
+	private Bitmap mShown;
 
 	public CameraBridgeViewBase(Context context) {
 		super(context);
@@ -83,7 +87,7 @@ public class CameraBridgeViewBase extends View {
 						band.setTo(new Scalar(255));
 						band.release();
 						if (listener != null)
-							listener.onCameraFrame(frame);
+							show(listener.onCameraFrame(frame));
 						Thread.sleep(FRAME_MS);
 					}
 				} catch (InterruptedException e) {
@@ -95,6 +99,23 @@ public class CameraBridgeViewBase extends View {
 			}
 		};
 		mThread.start();
+	}
+
+	/** Like the device's preview, the view shows the frame that the listener returns. */
+	private void show(Mat shown) {
+		if (shown == null || shown.empty() || shown.type() != CvType.CV_8UC4)
+			return;
+		Bitmap bitmap = Bitmap.createBitmap(shown.cols(), shown.rows(), Bitmap.Config.ARGB_8888);
+		Utils.matToBitmap(shown, bitmap);
+		mShown = bitmap;
+		postInvalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		Bitmap shown = mShown;
+		if (shown != null)
+			canvas.drawBitmap(shown, null, new Rect(0, 0, getWidth(), getHeight()), null);
 	}
 
 	/**

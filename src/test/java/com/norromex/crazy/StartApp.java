@@ -2,7 +2,6 @@ package com.norromex.crazy;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,10 +29,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StickerPackage.lay();
-		HomeView home = Robolectric.buildActivity(HomeView.class).setup().get();
-		home.findViewById(R.id.btn_make).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		StickerCameraActivity camera = Robolectric.buildActivity(StickerCameraActivity.class, intent).setup().get();
+		StickerCameraActivity camera = StickerPackage.openCamera();
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -946,12 +946,15 @@ public class StickerCameraActivity extends FragmentActivity implements CvCameraV
     }
     
     /**
-     * The name must match a template. When offers are off, only "无奈" can be locked. Otherwise only
+     * A name that matches no template is not locked. When offers are off, only "无奈" can be locked. Otherwise only
      * templates flagged isLocked can be. In both cases the stored "lock_" entry decides, and it
      * defaults to locked.
      */
     public boolean isLocked(String name) {
     	StickerTemplateInfo sticker_obj = getStickerInfoByName(name);
+    	// With no templates (e.g. cleared for a missing engine) the restored name matches none.
+    	if (sticker_obj == null)
+    		return false;
     	
     	if (!RemoteManager.sharedManager().showOffer()) {
     		if (!sticker_obj.desc.equals("无奈"))
