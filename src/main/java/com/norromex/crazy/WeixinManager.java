@@ -77,6 +77,8 @@ public class WeixinManager {
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = message;
 		req.scene = SendMessageToWX.Req.WXSceneSession;
+		// WeChat's next answer is this message's, not an earlier invitation's.
+		lastMessage = 0;
 		return mWeixin.sendReq(req);
 	}
 

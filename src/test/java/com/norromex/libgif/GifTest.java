@@ -152,7 +152,8 @@ public class GifTest {
 		GifViewManager.sharedManager(activity).play();
 		final Set<Integer> shown = new HashSet<Integer>();
 		assertTrue(waitFor(() -> {
-			if (view.getDrawable() != null) shown.add(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
+			Bitmap bitmap = view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+			if (bitmap != null) shown.add(bitmap.getPixel(0, 0));
 			return shown.size() == 3;
 		}));
 
