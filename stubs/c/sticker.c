@@ -51,6 +51,21 @@ static char *dupString(JNIEnv *env, jstring str)
 	return copy;
 }
 
+/* Makes room for one more item in a growable array; returns 0 when memory runs out. */
+static int grow(void **items, int count, int *cap, size_t size)
+{
+	int wanted = *cap ? *cap * 2 : 4;
+	void *grown;
+	if (count < *cap)
+		return 1;
+	grown = realloc(*items, wanted * size);
+	if (grown == NULL)
+		return 0;
+	*items = grown;
+	*cap = wanted;
+	return 1;
+}
+
 static jclass findClass(JNIEnv *env, const char *name)
 {
 	jclass cls = (*env)->FindClass(env, name);
@@ -380,20 +395,13 @@ JNIEXPORT void JNICALL Java_com_norromex_show_sticker_DetectionBasedTracker_nati
 	Step *step;
 	(void)cls;
 	pthread_mutex_lock(&s->lock);
-	if (s->nsteps == s->capsteps) {
-		int cap = s->capsteps ? s->capsteps * 2 : 4;
-		Step *grown = realloc(s->steps, cap * sizeof(Step));
-		if (grown == NULL)
-			goto out;
-		s->steps = grown;
-		s->capsteps = cap;
+	if (grow((void **)&s->steps, s->nsteps, &s->capsteps, sizeof(Step))) {
+		step = &s->steps[s->nsteps++];
+		memset(step, 0, sizeof(Step));
+		step->target = dupString(env, target);
+		step->x = x;
+		step->y = y;
 	}
-	step = &s->steps[s->nsteps++];
-	memset(step, 0, sizeof(Step));
-	step->target = dupString(env, target);
-	step->x = x;
-	step->y = y;
-out:
 	pthread_mutex_unlock(&s->lock);
 }
 
@@ -406,16 +414,8 @@ JNIEXPORT void JNICALL Java_com_norromex_show_sticker_DetectionBasedTracker_nati
 	pthread_mutex_lock(&s->lock);
 	if (s->nsteps > 0) {
 		step = &s->steps[s->nsteps - 1];
-		if (step->nframes == step->capframes) {
-			int cap = step->capframes ? step->capframes * 2 : 4;
-			jlong *grown = realloc(step->frames, cap * sizeof(jlong));
-			if (grown == NULL)
-				goto out;
-			step->frames = grown;
-			step->capframes = cap;
-		}
-		step->frames[step->nframes++] = frame;
+		if (grow((void **)&step->frames, step->nframes, &step->capframes, sizeof(jlong)))
+			step->frames[step->nframes++] = frame;
 	}
-out:
 	pthread_mutex_unlock(&s->lock);
 }
