@@ -12,9 +12,7 @@ import com.tencent.mm.sdk.openapi.WXEmojiObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Everything the app sends to WeChat. lastMessage is the pending share that WXEntryActivity
@@ -52,11 +50,15 @@ public class WeixinManager {
 	private boolean send(WXMediaMessage message, boolean timeline) {
 		message.title = UIApplication.getApp().getString(R.string.app_name);
 		message.description = UIApplication.getApp().getString(R.string.recommend_hint);
+		lastMessage = timeline ? 401 : 402;
+		return sendReq(message, timeline);
+	}
+
+	private boolean sendReq(WXMediaMessage message, boolean timeline) {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = message;
 		req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-		lastMessage = timeline ? 401 : 402;
 		return mWeixin.sendReq(req);
 	}
 
@@ -65,29 +67,16 @@ public class WeixinManager {
 	 * in request, or, with no request, as a new message to a chat.
 	 */
 	public boolean sendGifToWeixin(String gifPath, String thumbPath, Bundle request) throws IOException {
-		WXMediaMessage message = new WXMediaMessage(new WXEmojiObject(readFile(gifPath)));
-		message.thumbData = readFile(thumbPath);
+		WXMediaMessage message = new WXMediaMessage(new WXEmojiObject(FileHelper.readBytes(gifPath)));
+		message.thumbData = FileHelper.readBytes(thumbPath);
 		if (request != null) {
 			GetMessageFromWX.Resp resp = new GetMessageFromWX.Resp();
 			resp.transaction = new GetMessageFromWX.Req(request).transaction;
 			resp.message = message;
 			return mWeixin.sendResp(resp);
 		}
-		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		req.transaction = String.valueOf(System.currentTimeMillis());
-		req.message = message;
-		req.scene = SendMessageToWX.Req.WXSceneSession;
 		// WeChat's next answer is this message's, not an earlier invitation's.
 		lastMessage = 0;
-		return mWeixin.sendReq(req);
-	}
-
-	private static byte[] readFile(String path) throws IOException {
-		InputStream is = new FileInputStream(path);
-		try {
-			return FileHelper.readBytes(is);
-		} finally {
-			is.close();
-		}
+		return sendReq(message, false);
 	}
 }

@@ -23,7 +23,6 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXEmojiObject;
 
-import java.io.FileInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class SharingTest {
 
 		sharing.findViewById(R.id.btn_send).performClick();
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) weixin().lastReq;
-		byte[] file = FileHelper.readBytes(new FileInputStream(Util.mAppPath + "sticker.gif"));
+		byte[] file = FileHelper.readBytes(Util.mAppPath + "sticker.gif");
 		assertArrayEquals(file, ((WXEmojiObject) sent.message.mediaObject).emojiData);
 		assertNotNull(sent.message.thumbData);
 		assertTrue(sharing.isFinishing());

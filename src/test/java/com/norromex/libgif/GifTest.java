@@ -48,7 +48,7 @@ public class GifTest {
 			camera.gifAddFrame(frame);
 		}
 		camera.gifClose();
-		return com.norromex.show.utility.FileHelper.readBytes(new java.io.FileInputStream(path));
+		return com.norromex.show.utility.FileHelper.readBytes(path);
 	}
 
 	@Test

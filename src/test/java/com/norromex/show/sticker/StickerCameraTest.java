@@ -36,7 +36,6 @@ import com.norromex.show.utility.FileHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,7 +123,7 @@ public class StickerCameraTest {
 		assertEquals(0, sharing.requestCode);
 		assertEquals(StickerCameraActivity.FSMStatus.FSM_STATUS_SAVED, camera.mStatus);
 		GifDecoder gif = new GifDecoder();
-		gif.setGifImage(FileHelper.readBytes(new FileInputStream(Util.mAppPath + "sticker.gif")));
+		gif.setGifImage(FileHelper.readBytes(Util.mAppPath + "sticker.gif"));
 		gif.next();
 		int frames = 0;
 		for (GifFrame frame = gif.getCurrentFrame(); frame != null; frame = frame.nextFrame) {
