@@ -1,4 +1,5 @@
 // Stand-in for OpenCV's Android CameraBridgeViewBase: a plain View whose "camera" is a thread feeding synthetic 640x480 frames.
+// It opens the front camera (98) first, the one the camera screen starts on; setCameraIndex changes it.
 package org.opencv.android;
 
 import android.content.Context;
@@ -30,7 +31,7 @@ public class CameraBridgeViewBase extends View {
 	private static final int FRAME_MS = 66;	// about 15 frames a second
 
 	private CvCameraViewListener2 mListener;
-	private int mCameraIndex = 99;
+	private int mCameraIndex = 98;
 	private Thread mThread;
 	private Bitmap mShown;
 

@@ -14,7 +14,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,10 +109,22 @@ public class StickerCameraTest {
 		assertEquals("流鼻血", camera.getSharedPreferences("CRAZY_INFO", 0).getString("LAST_CRAZY_STICKER_NAME", null));
 	}
 
+	/** Green minus red at the preview's right edge, which the moving band never reaches: the front camera's frames give 145, the back one's 85. */
+	int shownCamera() {
+		View preview = view(R.id.sticker_native_surface_view);
+		Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+		preview.draw(new Canvas(shot));
+		int pixel = shot.getPixel(shot.getWidth() - 1, shot.getHeight() / 2);
+		return (Color.green(pixel) - Color.red(pixel)) & 0xff;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void recordingFillsTwentyFramesAndSaveOpensSharing() throws Exception {
 		camera = StickerPackage.openCamera();
+		assertTrue(waitFor(() -> shownCamera() == 145));
 		view(R.id.btnSwitch).performClick();
+		assertTrue(waitFor(() -> shownCamera() == 85));
 		touchRecord(MotionEvent.ACTION_DOWN);
 		final ProgressBar progress = (ProgressBar) view(R.id.progressBar);
 		assertTrue(waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100));
