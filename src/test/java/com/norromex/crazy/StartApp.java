@@ -3,9 +3,7 @@ package com.norromex.crazy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,9 +35,7 @@ public class StartApp {
 		for (int i = 0; i < items.getChildCount(); i++) {
 			System.out.println("template: " + ((TextView) items.getChildAt(i).findViewById(R.id.textView)).getText());
 		}
-		View screen = camera.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
+		Bitmap bitmap = StickerPackage.picture(camera.getWindow().getDecorView());
 		String path = System.getProperty("user.dir") + "/target/camera-screen.png";
 		OutputStream os = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.norromex.show.dal.StickerTemplateManager;
 import com.norromex.show.sticker.DetectionBasedTracker;
@@ -76,6 +78,13 @@ public class StickerPackage {
 		OutputStream os = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		os.close();
+	}
+
+	/** What the view shows, drawn into a bitmap of its size. */
+	public static Bitmap picture(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	private static List<ActivityController<StickerCameraActivity>> cameras = new ArrayList<ActivityController<StickerCameraActivity>>();

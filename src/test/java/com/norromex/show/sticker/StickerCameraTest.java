@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,9 +110,7 @@ public class StickerCameraTest {
 
 	/** Green minus red at the preview's right edge, which the moving band never reaches: the front camera's frames give 145, the back one's 85. */
 	int shownCamera() {
-		View preview = view(R.id.sticker_native_surface_view);
-		Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-		preview.draw(new Canvas(shot));
+		Bitmap shot = StickerPackage.picture(view(R.id.sticker_native_surface_view));
 		int pixel = shot.getPixel(shot.getWidth() - 1, shot.getHeight() / 2);
 		return (Color.green(pixel) - Color.red(pixel)) & 0xff;
 	}
