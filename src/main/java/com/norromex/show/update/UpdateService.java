@@ -170,12 +170,12 @@ public class UpdateService extends Service {
 					is.close();
 				}
 			} catch (MalformedURLException e) {
-				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				timer.cancel();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				e.printStackTrace();
 			} catch (IOException e) {
-				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				timer.cancel();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				e.printStackTrace();
 			}
 		}
