@@ -79,11 +79,14 @@ public class GifView extends ImageView {
     public void setGifStream(InputStream is)
     {
         // Read or close failures are printed, and whatever content holds at that point (possibly
-        // null) is passed on.
+        // null) is passed on. The stream is closed whether or not the read worked.
         byte[] content = null;
         try {
+        try {
         content = FileHelper.readBytes(is);
+        } finally {
         is.close();
+        }
         }
         catch (Exception e)
         {

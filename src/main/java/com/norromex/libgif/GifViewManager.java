@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +23,8 @@ public class GifViewManager {
     private boolean _paused = false;
     private DrawThread _thread = null;
     private Handler _queue = null;
-    private List<WeakReference<GifView>> _list = new ArrayList<WeakReference<GifView>>();
+    // Synchronized: views register on the UI thread while DrawThread copies and prunes the list.
+    private List<WeakReference<GifView>> _list = Collections.synchronizedList(new ArrayList<WeakReference<GifView>>());
 
     /**
      * The context matters only on the first call, and the constructor does not keep it.
@@ -145,8 +147,12 @@ public class GifViewManager {
 	                    if (v != null) {
 	                       
 	                        // Shows the decoder's bitmap at delivery time, which may be a later
-	                        // frame than the one that triggered this message.
-	                        v.setImageBitmap(v._gifDecoder.getCurrentBitmap());
+	                        // frame than the one that triggered this message. Read under the lock,
+	                        // inside which DrawThread nulls and rebuilds the decoder for new data.
+	                        v._lock.lock();
+	                        GifDecoder decoder = v._gifDecoder;
+	                        v._lock.unlock();
+	                        v.setImageBitmap(decoder.getCurrentBitmap());
 	                        
 	                    }
 	                }

@@ -98,13 +98,12 @@ public class CustomHorizontalListView extends HorizontalScrollView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		// Computed once, from the first laid-out child: half the width difference plus 1, which
-		// centers the highlight. For example, highlight 60, item 50 and density 2 give
-		// (120-100)/2+1 = 11.
+		// centers the highlight. The widths are already in pixels. For example, highlight 120 and
+		// item 100 give (120-100)/2+1 = 11.
 		View v = mPageBtnArea.getChildAt(0);
 		if ( mAdj == 0 && v != null ){
-			  float densityDpi = this.getResources().getDisplayMetrics().density;
-			  int b_w = (int) (mPageBtnAreaHigh.getWidth()*densityDpi + 0.5f);
-			  int c_w = (int) (v.getWidth()*densityDpi + 0.5f);
+			  int b_w = mPageBtnAreaHigh.getWidth();
+			  int c_w = v.getWidth();
 		      mAdj = (b_w-c_w)/2+1;
 		}
 		if (delegate != null) {
@@ -120,8 +119,10 @@ public class CustomHorizontalListView extends HorizontalScrollView {
 	public void setAdapter(ListAdapter adapter) {
 		LayoutInflater localLayoutInflater = (LayoutInflater) context
 				.getSystemService("layout_inflater");
-		localLayoutInflater.inflate(R.layout.view_camera_horizontal_listview,
-				this);
+		// Inflated on the first call only: a scroll view holds one direct child.
+		if (getChildCount() == 0)
+			localLayoutInflater.inflate(R.layout.view_camera_horizontal_listview,
+					this);
 		mFocusBitmap = BitmapFactory.decodeResource(this.getContext()
 				.getResources(), R.drawable.sticker_shooter_frame);
 		mBarBtnBgLeft = mFocusBitmap;
@@ -227,8 +228,9 @@ public class CustomHorizontalListView extends HorizontalScrollView {
 			mPageBtnAreaSV.startAnimation(animation);
 		}
 
+		// A stored index may have no child (adapter shrunk, or a pending request): start at 0 then.
 		int fromXValue = -mAdj;
-		if ( mFocusIndex != -1) {
+		if ( mFocusIndex != -1 && mPageBtnArea.getChildAt( mFocusIndex) != null) {
 			fromXValue = mPageBtnArea.getChildAt( mFocusIndex).getLeft() - mAdj;
 		}
 		int toXValue = mPageBtnArea.getChildAt( focusIndex).getLeft() - mAdj;

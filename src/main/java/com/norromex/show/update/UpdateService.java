@@ -68,7 +68,7 @@ public class UpdateService extends Service {
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			/* 获取File */
-			updateDir = new File(Environment.getExternalStorageDirectory(),
+			updateDir = new File(getExternalFilesDir(null),
 					mSavePath);
 			updateFile = new File(updateDir.getPath(), appNameString+".apk");
 		}
@@ -168,6 +168,9 @@ public class UpdateService extends Service {
 					mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
 					fos.close();
 					is.close();
+				} else {
+					timer.cancel();
+					mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				}
 			} catch (MalformedURLException e) {
 				timer.cancel();

@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 public class YWQCUpdate {
 
-	static String SERVICE_URL_PREFIX = "http://updates.example/app/update/";
+	static String SERVICE_URL_PREFIX = "https://updates.example/app/update/";
 	static int DAY = 1;
 	
 	static YWQCUpdate u_instance = null;
@@ -117,6 +117,8 @@ public class YWQCUpdate {
 			InputStream inStream = conn.getInputStream();
 
 			mHashMap = service.parseXml(inStream);		
+			inStream.close();
+			conn.disconnect();
 
 		} catch (Exception e) {
 			e.printStackTrace();

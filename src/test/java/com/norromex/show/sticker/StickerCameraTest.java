@@ -97,6 +97,9 @@ public class StickerCameraTest {
 		final CustomHorizontalListView list = (CustomHorizontalListView) view(R.id.listview);
 		assertTrue(waitFor(() -> list.getFocusIndex() == 2));
 		assertEquals(template(2), camera.mCurTemplateInfo);
+		list.setAdapter(camera.new ItemAdapter(camera.getLayoutInflater(), camera.manager.allTemplates));
+		assertEquals(3, items.getChildCount());
+		list.setFocusIndex(9);
 		Mat step = template(2).frames.get(1).get(0).img;
 		assertEquals(12, step.rows());
 		assertEquals(16, step.cols());
@@ -211,6 +214,8 @@ public class StickerCameraTest {
 		for (String name : new String[] { "fresh_thumb.png", "fresh_1.png", "fresh_2.png", "../x.png" }) {
 			files.put("/template/" + name, new byte[] { 1, 2, 3 });
 		}
+		StickerPackage.openCamera();
+		StickerPackage.closeCameras(); // a closed screen hears no more
 		HttpServer server = StickerPackage.serve(files);
 		Util.STICKER_ONLINE_RESOURCE_JSON_URL = StickerPackage.url(server, "/stickers.json");
 		Util.STICKER_ONLINE_RESOURCE_PATH_URL = StickerPackage.url(server, "/template/");
@@ -219,6 +224,7 @@ public class StickerCameraTest {
 			assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(1, ShadowToast.shownToastCount());
 			assertFalse(new File(StickerPackage.DIR + "../x.png").exists());
 
 			files.put("/stickers.json", list.replace("fresh_2.png", "fresh_3.png").getBytes("UTF-8"));

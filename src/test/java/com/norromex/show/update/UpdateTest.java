@@ -149,7 +149,7 @@ public class UpdateTest {
 		Notification n = startService(asked);
 		Intent[] installer = new Intent[1]; // the application's started activities
 		idleUntil(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null);
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + appName + ".apk");
+		File apk = new File(app.getExternalFilesDir("download"), appName + ".apk");
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 		assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
