@@ -1,5 +1,5 @@
 // Stand-in for OpenCV's Android CameraBridgeViewBase: a plain View whose "camera" is a thread feeding synthetic 640x480 frames.
-// It opens the front camera (98) first, the one the camera screen starts on; setCameraIndex changes it.
+// It opens the front camera first, the one the camera screen starts on; setCameraIndex changes it.
 package org.opencv.android;
 
 import android.content.Context;
@@ -26,12 +26,15 @@ public class CameraBridgeViewBase extends View {
 		Mat onCameraFrame(CvCameraViewFrame inputFrame);
 	}
 
+	public static final int CAMERA_ID_BACK = 99;
+	public static final int CAMERA_ID_FRONT = 98;
+
 	private static final int WIDTH = 640;
 	private static final int HEIGHT = 480;
 	private static final int FRAME_MS = 66;	// about 15 frames a second
 
 	private CvCameraViewListener2 mListener;
-	private int mCameraIndex = 98;
+	private int mCameraIndex = CAMERA_ID_FRONT;
 	private Thread mThread;
 	private Bitmap mShown;
 
@@ -48,7 +51,7 @@ public class CameraBridgeViewBase extends View {
 	}
 
 	/**
-	 * 98 is the front camera and 99 the back one; both open. Takes effect on the next enableView.
+	 * Both the front and the back camera open. Takes effect on the next enableView.
 	 */
 	public void setCameraIndex(int cameraIndex) {
 		mCameraIndex = cameraIndex;
@@ -62,7 +65,7 @@ public class CameraBridgeViewBase extends View {
 		if (mThread != null)
 			return;
 		final CvCameraViewListener2 listener = mListener;
-		final int tint = mCameraIndex == 98 ? 60 : 0;
+		final int tint = mCameraIndex == CAMERA_ID_FRONT ? 60 : 0;
 		if (listener != null)
 			listener.onCameraViewStarted(WIDTH, HEIGHT);
 		mThread = new Thread("CameraStandIn") {

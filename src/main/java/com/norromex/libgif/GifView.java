@@ -41,11 +41,10 @@ public class GifView extends ImageView {
     
     public GifView(Context context, AttributeSet attrs,int defStyle) {
         super(context, attrs,defStyle);
-        // Index 0 is read as the background drawable and index 1 as the rotation, which defaults
-        // to 0.
+        // The rotation defaults to 0.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GifView);
-        mBg = typedArray.getDrawable(0);
-        mRotate = typedArray.getInt(1, 0);     
+        mBg = typedArray.getDrawable(R.styleable.GifView_gif_background);
+        mRotate = typedArray.getInt(R.styleable.GifView_gif_rotation, 0);     
         typedArray.recycle();
         init(context);
         

@@ -118,7 +118,7 @@ public class CustomHorizontalListView extends HorizontalScrollView {
 	 */
 	public void setAdapter(ListAdapter adapter) {
 		LayoutInflater localLayoutInflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated on the first call only: a scroll view holds one direct child.
 		if (getChildCount() == 0)
 			localLayoutInflater.inflate(R.layout.view_camera_horizontal_listview,

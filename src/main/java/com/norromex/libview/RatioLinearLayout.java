@@ -33,9 +33,9 @@ public class RatioLinearLayout extends LinearLayout {
 		super(c, attr);
 
 		TypedArray a = c.obtainStyledAttributes(attr, R.styleable.RatioLinearLayout);
-		mAwidth = a.getInt(0, 100);
-		mAheight = a.getInt(1, 100);
-		mCalcHeight = a.getInt(2, 1);
+		mAwidth = a.getInt(R.styleable.RatioLinearLayout_ratio_width, 100);
+		mAheight = a.getInt(R.styleable.RatioLinearLayout_ratio_height, 100);
+		mCalcHeight = a.getInt(R.styleable.RatioLinearLayout_calc_height, 1);
 		a.recycle();
 	}
 

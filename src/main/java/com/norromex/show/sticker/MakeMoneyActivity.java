@@ -102,7 +102,7 @@ public class MakeMoneyActivity extends FragmentActivity{
 		});
 		
 		if (!RemoteManager.sharedManager().showOffer()) {
-			view.setVisibility(8);
+			view.setVisibility(View.GONE);
 		}
 				
 		updateGold();

@@ -759,9 +759,9 @@ public class StickerCameraActivity extends FragmentActivity implements CvCameraV
     	mSwitchToFront = !mSwitchToFront;
     	mOpenCvCameraView.disableView();
     	if (mSwitchToFront)
-    		mOpenCvCameraView.setCameraIndex(98);
+    		mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
     	else
-    		mOpenCvCameraView.setCameraIndex(99);
+    		mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
 		mOpenCvCameraView.enableView();
 		if (mNativeDetector != null)
 			mNativeDetector.setOrientation(mSwitchToFront?90:270);
