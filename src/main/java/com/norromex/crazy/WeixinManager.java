@@ -43,7 +43,7 @@ public class WeixinManager {
 	}
 
 	/** The app's web page. */
-	public boolean sendWebRequestToWeixi(boolean timeline) {
+	public boolean sendWebRequestToWeixin(boolean timeline) {
 		return send(new WXMediaMessage(new WXWebpageObject(WEB_PAGE_URL)), timeline);
 	}
 

@@ -96,24 +96,24 @@ public class GifView extends ImageView {
         
     }
     
-    public void setGifData(byte[] is) {
+    public void setGifData(byte[] data) {
         
         // Null input clears both the animation data and the displayed bitmap.
-        if (is == null){
+        if (data == null){
             _setGifImage(null);
             this.setImageBitmap(null);
             
         }
         
         try{
-        	boolean isGif = GifDecoder.isGifImage(is);
+        	boolean isGif = GifDecoder.isGifImage(data);
             if (isGif) {
-                _setGifImage(is);
+                _setGifImage(data);
             } else {
                 _setGifImage(null);
                 // Data that is not a GIF is shown as a static bitmap and stops any animation.
                 // Exceptions from either path are swallowed.
-                this.setImageBitmap(BitmapFactory.decodeByteArray(is, 0, is.length));
+                this.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
             }
         }catch(Exception e){
         	return;
@@ -124,9 +124,9 @@ public class GifView extends ImageView {
      * _data and _decoded change together under the lock. DrawThread then sees _decoded false and
      * rebuilds its decoder from the new data.
      */
-    private void _setGifImage(byte[] is) {
+    private void _setGifImage(byte[] data) {
     	_lock.lock();
-        _data = is;
+        _data = data;
         _decoded = false;
         _lock.unlock();
         this.setImageBitmap(null);

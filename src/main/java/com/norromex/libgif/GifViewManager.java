@@ -36,7 +36,7 @@ public class GifViewManager {
         return instance;
     }
 	
-	protected GifViewManager(Context content) {
+	protected GifViewManager(Context context) {
         this._thread = new DrawThread();
         this._thread.start();
     }

@@ -117,11 +117,11 @@ public class CustomHorizontalListView extends HorizontalScrollView {
 	 * btnArea and btnHighlight into this view.
 	 */
 	public void setAdapter(ListAdapter adapter) {
-		LayoutInflater localLayoutInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated on the first call only: a scroll view holds one direct child.
 		if (getChildCount() == 0)
-			localLayoutInflater.inflate(R.layout.view_camera_horizontal_listview,
+			inflater.inflate(R.layout.view_camera_horizontal_listview,
 					this);
 		mFocusBitmap = BitmapFactory.decodeResource(this.getContext()
 				.getResources(), R.drawable.sticker_shooter_frame);

@@ -99,14 +99,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 			// Counts the successful responses not matched above. The count is stored with
 			// commit(), so it is written before this method continues.
-			int ttt = UIApplication.getSharedPreferences().getInt(
+			int toWeixinCount = UIApplication.getSharedPreferences().getInt(
 					"to_weixin", 0);
-			ttt++;
+			toWeixinCount++;
 			UIApplication.getSharedPreferences().edit()
-					.putInt("to_weixin", ttt).commit();
+					.putInt("to_weixin", toWeixinCount).commit();
 			// This branch fires only when the count is exactly 2. Later counts pass over it, so
 			// the "show_comment" request is posted once.
-			if (ttt == 2) {
+			if (toWeixinCount == 2) {
 				// new Handler() binds to this thread's Looper. The post runs about 1 s later,
 				// after finish() below has been called.
 				Handler han = new Handler();

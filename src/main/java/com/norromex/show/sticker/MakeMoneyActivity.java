@@ -234,7 +234,7 @@ public class MakeMoneyActivity extends FragmentActivity{
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("make_money", "1");
 		Util.Statistic(UIApplication.getApp(), "make_sticker_money_share", params, 0);
-		WeixinManager.sharedManager().sendWebRequestToWeixi(true);
+		WeixinManager.sharedManager().sendWebRequestToWeixin(true);
 	}
 	public void onClickAdd() {
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -259,9 +259,9 @@ public class MakeMoneyActivity extends FragmentActivity{
 	
 	public void onClickWall() {
 				
-		HashMap<String, String> purchase = new HashMap<String, String>();
-		purchase.put("event", "点击赚取金币页面免费金币");				
-		Util.Statistic(this, "显示积分墙", purchase, 0);
+		HashMap<String, String> options = new HashMap<String, String>();
+		options.put("event", "点击赚取金币页面免费金币");				
+		Util.Statistic(this, "显示积分墙", options, 0);
 		
 		Beyond.showOffers(this);
 	}
