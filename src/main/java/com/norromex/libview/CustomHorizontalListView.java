@@ -157,8 +157,7 @@ public class CustomHorizontalListView extends HorizontalScrollView {
 	 * Width of the inflated content, i.e. the full scrollable width.
 	 */
 	public int getContentWidth() {
-		int currentWidth = mPageBtnAreaSV.getChildAt(0).getWidth();
-		return currentWidth;
+		return mPageBtnAreaSV.getChildAt(0).getWidth();
 	}
 
 	/**

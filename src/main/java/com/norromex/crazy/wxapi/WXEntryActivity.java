@@ -109,8 +109,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			if (toWeixinCount == 2) {
 				// new Handler() binds to this thread's Looper. The post runs about 1 s later,
 				// after finish() below has been called.
-				Handler han = new Handler();
-				han.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -132,8 +131,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							"recommend_before", false)) {
 				UIApplication.getSharedPreferences().edit()
 						.putBoolean("recommend_before", true).commit();
-				Handler han = new Handler();
-				han.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {

@@ -160,13 +160,12 @@ public class StickerTemplateManager {
 			@Override
 			protected Boolean doInBackground(Void... args) {
 				// The downloaded list goes only to the temp file and is promoted below.
-				boolean succDown = FileHelper.download(Util.STICKER_ONLINE_RESOURCE_JSON_URL, jsonTempFilePath, "download_json",  
+				return FileHelper.download(Util.STICKER_ONLINE_RESOURCE_JSON_URL, jsonTempFilePath, "download_json",  
 						new FileHelper.OnDownloadProgressChangedListener() {
 							@Override
 							public void onProgress(float percent, String key) {
 							}
 						});
-				return succDown;
 			}
 			
 			@Override

@@ -79,7 +79,6 @@ public class YWQCUpdate {
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					Boolean res = false;
 					return isUpdate();
 				}
 				
